@@ -1,0 +1,151 @@
+package com.dorraria.gravity.react
+
+import android.content.Context
+import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+import com.dorraria.gravity.MainActivity
+import com.dorraria.gravity.MainApplication
+import com.lorvevia.track.TrackSdk
+import com.dalnotra.attribution.AttributionSdk
+import unnamed.AttrLogStore
+import unnamed.ChannelProvider
+
+class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+  companion object {
+    private const val ATTR_LOG_TAG = "AttributionModule"
+  }
+
+  override fun getName() = "AttributionModule"
+
+  @ReactMethod
+  fun getOaid(promise: Promise) {
+    try {
+      val sharedPrefs = reactApplicationContext.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
+      val oaid = sharedPrefs.getString("oaid", null)
+      promise.resolve(oaid)
+    } catch (e: Exception) {
+      promise.resolve(null)
+    }
+  }
+
+
+  @ReactMethod
+  fun getDeviceId(promise: Promise) {
+    try {
+      val appContext = reactApplicationContext.applicationContext
+      if (appContext is MainApplication) {
+        val deviceId = appContext.getDeviceId(reactApplicationContext)
+        promise.resolve(deviceId)
+      } else {
+        promise.reject("NO_APPLICATION", "MainApplication not available")
+      }
+    } catch (e: Exception) {
+      promise.reject("GET_DEVICE_ID_ERROR", "Failed to get device ID", e)
+    }
+  }
+
+  
+  @ReactMethod
+  fun getChannel(promise: Promise) {
+    try {
+      val channel = ChannelProvider.getChannel(reactApplicationContext)
+      promise.resolve(channel)
+    } catch (e: Exception) {
+      promise.reject("GET_CHANNEL_ERROR", "Failed to get channel", e)
+    }
+  }
+
+  
+  @ReactMethod
+  fun getAttributionChannel(promise: Promise) {
+    try {
+      val sp = reactApplicationContext.applicationContext.getSharedPreferences(
+        "app_preferences",
+        Context.MODE_PRIVATE
+      )
+      promise.resolve(sp.getString("attribution_channel", null))
+    } catch (e: Exception) {
+      promise.reject("GET_ATTRIBUTION_CHANNEL_ERROR", "Failed to get attribution channel", e)
+    }
+  }
+
+  @ReactMethod
+  fun getBuildType(promise: Promise) {
+    try {
+      promise.resolve("release")
+    } catch (e: Exception) {
+      promise.reject("GET_BUILD_TYPE_ERROR", "Failed to get build type", e)
+    }
+  }
+
+  
+  @ReactMethod
+  fun reAttributeForHomeFromDeeplink() {
+    AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink invoked")
+    
+    val activity = reactApplicationContext.currentActivity
+    if (activity is com.dorraria.gravity.MainActivity) {
+      activity.reAttributeForHomeFromDeeplink()
+    } else {
+      AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
+    }
+  }
+
+  @ReactMethod
+  fun reAttributeForHome() {
+    AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome invoked")
+    
+    val activity = reactApplicationContext.currentActivity
+    if (activity is com.dorraria.gravity.MainActivity) {
+      activity.reAttributeForHome()
+    } else {
+      AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
+    }
+  }
+
+  @ReactMethod
+  fun exportLogs(promise: Promise) {
+    try {
+      val logs = AttrLogStore.export()
+      val writableArray = Arguments.createArray()
+      logs.forEach { writableArray.pushString(it) }
+      promise.resolve(writableArray)
+    } catch (e: Exception) {
+      promise.reject("EXPORT_LOGS_ERROR", "Failed to export logs", e)
+    }
+  }
+
+  @ReactMethod
+  fun setUserId(userId: String) {
+    try {
+      TrackSdk.setUserId(userId)
+      AttrLogStore.log(ATTR_LOG_TAG, "TrackSdk.setUserId called with userId: $userId")
+    } catch (e: Exception) {
+      AttrLogStore.log(ATTR_LOG_TAG, "Failed to set userId", e, level = 6)
+    }
+  }
+  
+  @ReactMethod
+  fun trackRegisterCallback() {
+    try {
+      AttributionSdk.getAttributionManger().trackOnce("register_callback")
+      AttrLogStore.log(ATTR_LOG_TAG, "trackOnce(register_callback) called")
+    } catch (e: Exception) {
+      AttrLogStore.log(ATTR_LOG_TAG, "Failed to track register callback", e, level = 6)
+    }
+  }
+  
+  
+  @ReactMethod
+  fun trackDay7PayCallback() {
+    try {
+      AttributionSdk.getAttributionManger().trackOnce("day_7_pay_callback")
+      AttrLogStore.log(ATTR_LOG_TAG, "trackOnce(day_7_pay_callback) called")
+    } catch (e: Exception) {
+      AttrLogStore.log(ATTR_LOG_TAG, "Failed to track day_7_pay_callback", e, level = 6)
+    }
+  }
+}
