@@ -11,14 +11,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.TextView
-import unnamed.BaseActivity
-import unnamed.DecorFitting
-import unnamed.DisplayCutoutHelper
-import unnamed.InsetsWrapper
-import unnamed.SystemBarsController
-import unnamed.ViewInsets
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
-class PrivacyWebViewActivity : BaseActivity() {
+class PrivacyWebViewActivity : AppCompatActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +34,7 @@ class PrivacyWebViewActivity : BaseActivity() {
     }
 
     private fun configureWindow() {
-        DecorFitting.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -43,13 +42,13 @@ class PrivacyWebViewActivity : BaseActivity() {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attributes = window.attributes
-            DisplayCutoutHelper.setLayoutInDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             window.attributes = attributes
         }
-        val controller = SystemBarsController(window, window.decorView)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
         // This screen requests light bars, unlike the policy screen, which passes false.
-        controller.setLightStatusBars(true)
-        controller.setLightNavigationBars(true)
+        controller.isAppearanceLightStatusBars = true
+        controller.isAppearanceLightNavigationBars = true
     }
 
     private fun setupInsets() {
@@ -57,8 +56,8 @@ class PrivacyWebViewActivity : BaseActivity() {
         val titleContainer = findViewById<ViewGroup>(R.id.p)
 
         // Top system-bar inset pads the title bar, bottom inset pads the content.
-        ViewInsets.setOnApplyWindowInsetsListener(webViewContainer) { _, windowInsets ->
-            val systemBars = windowInsets.getInsets(InsetsWrapper.InsetTypes.systemBars())
+        ViewCompat.setOnApplyWindowInsetsListener(webViewContainer) { _, windowInsets ->
+            val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Only the top padding is replaced. Each inset pass overwrites it, so repeated
             // dispatches do not add up.
             titleContainer.setPadding(

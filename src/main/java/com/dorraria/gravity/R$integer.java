@@ -1,7 +1,0 @@
-package com.dorraria.gravity;
-
-/**
- * No integer resources are declared in this class.
- */
-public final class R$integer {
-}
