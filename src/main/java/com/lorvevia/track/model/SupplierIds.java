@@ -1,0 +1,10 @@
+package com.lorvevia.track.model;
+
+/**
+ * 设备标识
+ */
+public class SupplierIds {
+    public String oaid;
+    public String vaid;
+    public String aaid;
+}

@@ -1,0 +1,24 @@
+package testsupport
+
+import android.os.Looper
+import java.lang.reflect.Modifier
+import org.robolectric.Shadows.shadowOf
+
+/** A new process for these classes: their static fields back to false / null. */
+fun resetStatics(vararg classes: Class<*>) {
+    for (c in classes) for (f in c.declaredFields) {
+        if (!Modifier.isStatic(f.modifiers) || Modifier.isFinal(f.modifiers)) continue
+        f.isAccessible = true
+        f.set(null, if (f.type == java.lang.Boolean.TYPE) false else null)
+    }
+}
+
+/** Runs the main looper until the condition holds; background threads go on meanwhile. */
+fun await(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Stand-in: base of the small HTTP servers that replace the outside services (tracking, attribution,
+ * static bundle host) for runs and tests. It listens on 127.0.0.1 on a free port.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+public abstract class StubServer implements AutoCloseable {
+    /** Answers one request: the request body in, the JSON response text out. */
+    protected interface Route {
+        String answer(String body) throws Exception;
+    }
+
+    protected final HttpServer server;
+
+    protected StubServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+    }
+
+    /** The base URL, ending in "/". */
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    protected void route(String path, Route route) {
+        server.createContext(path, exchange -> {
+            try {
+                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                reply(exchange, 200, route.answer(body).getBytes(StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                reply(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    protected static void reply(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    protected static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
