@@ -4,16 +4,11 @@ import android.util.Log;
 
 import com.lorvevia.track.TrackConfig;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import jsonutil.JsonHttp;
 import jsonutil.JsonParams;
 
 /**
@@ -40,7 +35,7 @@ public class ApiManager {
     public void getTrackServiceConfig() {
         EXECUTOR.execute(() -> {
             try {
-                String config = request("config?app_id=" + appId, null);
+                String config = JsonHttp.request(baseUrl() + "config?app_id=" + appId, null);
                 if (trackConfig.isLogEnable()) {
                     Log.d(TAG, "service config: " + config);
                 }
@@ -78,6 +73,10 @@ public class ApiManager {
             .put("uid", uid));
     }
 
+    private static String baseUrl() {
+        return System.getProperty("track.baseUrl", BASE_URL);
+    }
+
     private JsonParams record(String p1, String p2, String p3) {
         return new JsonParams().put("app_id", appId).put("channel", channel)
             .put("device_id", trackConfig.getDeviceId()).put("time", System.currentTimeMillis())
@@ -91,41 +90,10 @@ public class ApiManager {
         }
         EXECUTOR.execute(() -> {
             try {
-                request("track", body);
+                JsonHttp.request(baseUrl() + "track", body);
             } catch (IOException e) {
                 Log.w(TAG, "record not sent: " + body, e);
             }
         });
-    }
-
-    /**
-     * A GET, or a POST of the JSON body when there is one; gives the response text.
-     */
-    private static String request(String path, String body) throws IOException {
-        URL url = new URL(System.getProperty("track.baseUrl", BASE_URL) + path);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setConnectTimeout(10000);
-        conn.setReadTimeout(10000);
-        try {
-            if (body != null) {
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = conn.getOutputStream()) {
-                    out.write(body.getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = conn.getInputStream()) {
-                ByteArrayOutputStream text = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    text.write(buffer, 0, n);
-                }
-                return text.toString("UTF-8");
-            }
-        } finally {
-            conn.disconnect();
-        }
     }
 }
