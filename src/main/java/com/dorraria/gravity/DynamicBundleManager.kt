@@ -11,10 +11,9 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.ZipInputStream
+import com.facebook.react.modules.systeminfo.ReactNativeVersion
 import org.json.JSONObject
 import unnamed.Hermesc
-import unnamed.fr6
-import unnamed.h64
 
 /**
  * Process-wide singleton. It keeps only the application context, so no Activity is held past its
@@ -42,10 +41,11 @@ class DynamicBundleManager private constructor(private val appContext: Context) 
   }
 
   private val runtimeVersion =
-    "rn-${listOf("major", "minor", "patch").joinToString(".") { h64.h(fr6.b, it).toString() }}"
+    "rn-${listOf("major", "minor", "patch").joinToString(".") { ReactNativeVersion.VERSION.getValue(it).toString() }}"
 
+  // The bundle host; the system property bundles.baseUrl points a run or a test at another one.
   private val latestJsonUrl =
-    "https://static.example/bundles/dev/$runtimeVersion/latest.json"
+    "${System.getProperty("bundles.baseUrl", "https://static.example")}/bundles/dev/$runtimeVersion/latest.json"
   /**
    * Prefs file and cache directory are both keyed by runtime and app version, so a new app version
    * starts with empty prefs and its own directory.
@@ -58,6 +58,7 @@ class DynamicBundleManager private constructor(private val appContext: Context) 
   private val bundleDir = File(appContext.cacheDir, "dynamic-bundles/$bundleKey")
   private val bundleFile = File(bundleDir, "index.android.bundle")
   private val lock = Any()
+  @get:JvmName("packagedHermesVersionOnce")
   private val packagedHermesVersion by lazy { readPackagedHermesVersion() }
 
   fun checkForUpdates() {

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for React Native: told when the host activity resumes, pauses and is destroyed.
+ */
+package com.facebook.react.bridge;
+
+public interface LifecycleEventListener {
+    void onHostResume();
+
+    void onHostPause();
+
+    void onHostDestroy();
+}
