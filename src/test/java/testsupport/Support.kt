@@ -1,8 +1,21 @@
 package testsupport
 
 import android.os.Looper
+import java.io.File
 import java.lang.reflect.Modifier
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLinux
+
+/** Robolectric leaves the native Os.rename a no-op; this renames for real (robolectric.properties). */
+@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
+class RenamingLinux : ShadowLinux() {
+    @Implementation
+    fun rename(oldPath: String, newPath: String) {
+        check(File(oldPath).renameTo(File(newPath)))
+    }
+}
 
 /** A new process for these classes: their static fields back to false / null. */
 fun resetStatics(vararg classes: Class<*>) {

@@ -21,25 +21,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLinux
 import standin.StaticHost
 import testsupport.await
 import testsupport.resetStatics
 
-/** Robolectric leaves the native Os.rename a no-op; this one renames for real. */
-@Implements(className = "libcore.io.Linux", isInAndroidSdk = false)
-class RenamingLinux : ShadowLinux() {
-    @Implementation
-    fun rename(oldPath: String, newPath: String) {
-        check(File(oldPath).renameTo(File(newPath)))
-    }
-}
-
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RenamingLinux::class])
 class DynamicBundleManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val root = Files.createTempDirectory("host").toFile()
