@@ -11,7 +11,12 @@ import android.os.Looper
 import android.provider.Settings
 import android.text.TextUtils
 import android.util.Log
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.edit
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
 import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.defaults.DefaultReactHost.getDefaultReactHost
@@ -21,6 +26,7 @@ import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.hyphenate.push.EMPushConfig
 import com.hyphenate.push.EMPushHelper
+import com.lorvevia.track.TrackActivityLifecycleCallbacks
 import com.lorvevia.track.TrackConfig
 import com.lorvevia.track.TrackSdk
 import com.dalnotra.attribution.AttributionConfig
@@ -34,20 +40,14 @@ import unnamed.AttributionPackage
 import unnamed.ChannelManager
 import unnamed.ClipboardPastePackage
 import unnamed.HuaWeiDrawableResPackage
-import unnamed.LifecycleCallbacksProvider
 import unnamed.Logger
 import unnamed.OPPOReceiverHelper
 import unnamed.PushTransformerFactory
 import unnamed.QRCodeScannerPackage
 import unnamed.ScreenshotObserverPackage
 import unnamed.ToastPackage
-import unnamed.cr6
-import unnamed.dm5
-import unnamed.gn6
-import unnamed.kd
-import unnamed.uk6
 
-class MainApplication : Application(), uk6 {
+class MainApplication : Application(), ReactApplication {
 
   private fun getChannelFromManifest(): String =
     try {
@@ -287,10 +287,10 @@ class MainApplication : Application(), uk6 {
     write(Log.ERROR, "PushInit", "MainApplication.initPush done")
   }
 
-  private val reactNativeHost: cr6 =
+  private val reactNativeHost: ReactNativeHost =
     object : DefaultReactNativeHost(this) {
-      override fun m(): MutableList<ReactPackage> {
-        val packages = dm5(this).a()
+      override fun getPackages(): MutableList<ReactPackage> {
+        val packages = PackageList(this).packages
         // Add packages that are not auto-linked
         packages.add(ScreenshotObserverPackage())
         // 添加自定义Toast包
@@ -307,27 +307,27 @@ class MainApplication : Application(), uk6 {
         return packages
       }
 
-      override fun j(): String = "index"
+      override fun getJSMainModuleName(): String = "index"
 
-      override fun u(): Boolean = BuildConfig.DEBUG
+      override fun getUseDeveloperSupport(): Boolean = BuildConfig.DEBUG
 
       override val isNewArchEnabled: Boolean = true
       override val isHermesEnabled: Boolean = true
 
       // bundle路由
       // 获取bundle路径：优先使用缓存的下载版本，否则使用默认值
-      override fun h(): String? {
-        val dynamicManager = DynamicBundleManager.from(this@MainApplication)
+      override fun getJSBundleFile(): String? {
+        val dynamicManager = DynamicBundleManager.getInstance(this@MainApplication)
         val downloadedBundlePath: String? = dynamicManager.getCachedBundlePath()
         // A cached downloaded bundle takes priority. A null path falls back to the default from
-        // super.h().
-        return downloadedBundlePath ?: super.h()
+        // super.getJSBundleFile().
+        return downloadedBundlePath ?: super.getJSBundleFile()
       }
     }
 
-  override fun a(): cr6 = reactNativeHost
+  override fun getReactNativeHost(): ReactNativeHost = reactNativeHost
 
-  override fun b(): gn6 = getDefaultReactHost(applicationContext, a())
+  override fun getReactHost(): ReactHost = getDefaultReactHost(applicationContext, getReactNativeHost())
 
   override fun onCreate() {
     super.onCreate()
@@ -348,9 +348,9 @@ class MainApplication : Application(), uk6 {
     // 预初始化 TrackSdk（设置渠道信息）
     preInitTrackSdk()
 
-    kd.M(1)
+    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
 
-    registerActivityLifecycleCallbacks(LifecycleCallbacksProvider.get())
+    registerActivityLifecycleCallbacks(TrackActivityLifecycleCallbacks())
 
     // 添加 Activity 生命周期监听，用于检测次日使用（trackOnce(next_day_open_callback)）
     registerActivityLifecycleCallbacks(
@@ -419,7 +419,7 @@ class MainApplication : Application(), uk6 {
     }
 
     // 动态路由 - 检查动态 bundle 更新
-    DynamicBundleManager.from(this).checkForUpdates()
+    DynamicBundleManager.getInstance(this).checkForUpdates()
   }
 
   /**
@@ -484,7 +484,7 @@ class MainApplication : Application(), uk6 {
 
         // If React Native has no active instance yet, the event is dropped. The channel remains
         // readable from the "attribution_channel" preference written above.
-        val reactContext = b().h()
+        val reactContext = getReactHost().currentReactContext
 
         // 保护性检查：确认 reactContext 非空且 reactInstance 已激活
         if (reactContext != null && reactContext.hasActiveReactInstance()) {
@@ -502,7 +502,7 @@ class MainApplication : Application(), uk6 {
   /**
    * 获取 OAID，并启动 AttributionSdk（注意：第三方 SDK 初始化由隐私授权触发）
    */
-  private fun initZxOpenId() {
+  fun initZxOpenId() {
     write(Log.ERROR, "Attribution", "getZXOpenID start")
     ZXManager.init(this@MainApplication)
     ZXManager.getOpenID(
@@ -580,7 +580,7 @@ class MainApplication : Application(), uk6 {
    * 预初始化TrackSDK
    * 从AndroidManifest获取CHANNEL，设置渠道信息
    */
-  private fun preInitTrackSdk() {
+  fun preInitTrackSdk() {
     val channel = getChannelFromManifest()
 
     // 打印渠道信息

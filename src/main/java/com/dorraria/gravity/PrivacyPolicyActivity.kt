@@ -15,12 +15,11 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import java.util.Locale
-import unnamed.BaseActivity
-import unnamed.DecorFitting
-import unnamed.DisplayCutoutHelper
-import unnamed.SystemBarsController
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
 
-class PrivacyPolicyActivity : BaseActivity() {
+class PrivacyPolicyActivity : AppCompatActivity() {
 
     lateinit var sharedPrefs: SharedPreferences
     lateinit var btnAgree: Button
@@ -50,7 +49,7 @@ class PrivacyPolicyActivity : BaseActivity() {
     }
 
     private fun configureWindow() {
-        DecorFitting.setDecorFitsSystemWindows(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -58,12 +57,12 @@ class PrivacyPolicyActivity : BaseActivity() {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attributes = window.attributes
-            DisplayCutoutHelper.setLayoutInDisplayCutoutMode(attributes, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES)
+            attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             window.attributes = attributes
         }
-        val controller = SystemBarsController(window, window.decorView)
-        controller.setLightStatusBars(false)
-        controller.setLightNavigationBars(false)
+        val controller = WindowInsetsControllerCompat(window, window.decorView)
+        controller.isAppearanceLightStatusBars = false
+        controller.isAppearanceLightNavigationBars = false
     }
 
     private fun isPrivacyAccepted(): Boolean {

@@ -25,7 +25,6 @@ class TrackSdkTest {
         resetStatics(TrackSdk::class.java, TrackActivityLifecycleCallbacks::class.java)
         service = TrackingService()
         System.setProperty("track.baseUrl", service.url())
-        app.registerActivityLifecycleCallbacks(TrackActivityLifecycleCallbacks())
     }
 
     @After

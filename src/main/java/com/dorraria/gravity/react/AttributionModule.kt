@@ -10,8 +10,8 @@ import com.dorraria.gravity.MainActivity
 import com.dorraria.gravity.MainApplication
 import com.lorvevia.track.TrackSdk
 import com.dalnotra.attribution.AttributionSdk
-import unnamed.AttrLogStore
-import unnamed.ChannelProvider
+import unnamed.ChannelManager
+import unnamed.Logger
 
 class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
   companion object {
@@ -37,7 +37,7 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
     try {
       val appContext = reactApplicationContext.applicationContext
       if (appContext is MainApplication) {
-        val deviceId = appContext.getDeviceId(reactApplicationContext)
+        val deviceId = appContext.getOrCreateDeviceId(reactApplicationContext)
         promise.resolve(deviceId)
       } else {
         promise.reject("NO_APPLICATION", "MainApplication not available")
@@ -51,7 +51,7 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
   @ReactMethod
   fun getChannel(promise: Promise) {
     try {
-      val channel = ChannelProvider.getChannel(reactApplicationContext)
+      val channel = ChannelManager.getChannel(reactApplicationContext)
       promise.resolve(channel)
     } catch (e: Exception) {
       promise.reject("GET_CHANNEL_ERROR", "Failed to get channel", e)
@@ -84,32 +84,32 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
   
   @ReactMethod
   fun reAttributeForHomeFromDeeplink() {
-    AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink invoked")
+    Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink invoked")
     
     val activity = reactApplicationContext.currentActivity
     if (activity is com.dorraria.gravity.MainActivity) {
-      activity.reAttributeForHomeFromDeeplink()
+      activity.attributeActiveUser()
     } else {
-      AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
+      Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
     }
   }
 
   @ReactMethod
   fun reAttributeForHome() {
-    AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome invoked")
+    Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome invoked")
     
     val activity = reactApplicationContext.currentActivity
     if (activity is com.dorraria.gravity.MainActivity) {
-      activity.reAttributeForHome()
+      activity.attributeNewUser()
     } else {
-      AttrLogStore.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
+      Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
     }
   }
 
   @ReactMethod
   fun exportLogs(promise: Promise) {
     try {
-      val logs = AttrLogStore.export()
+      val logs = Logger.export()
       val writableArray = Arguments.createArray()
       logs.forEach { writableArray.pushString(it) }
       promise.resolve(writableArray)
@@ -122,9 +122,9 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
   fun setUserId(userId: String) {
     try {
       TrackSdk.setUserId(userId)
-      AttrLogStore.log(ATTR_LOG_TAG, "TrackSdk.setUserId called with userId: $userId")
+      Logger.log(ATTR_LOG_TAG, "TrackSdk.setUserId called with userId: $userId")
     } catch (e: Exception) {
-      AttrLogStore.log(ATTR_LOG_TAG, "Failed to set userId", e, level = 6)
+      Logger.log(ATTR_LOG_TAG, "Failed to set userId", e, level = 6)
     }
   }
   
@@ -132,9 +132,9 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
   fun trackRegisterCallback() {
     try {
       AttributionSdk.getAttributionManger().trackOnce("register_callback")
-      AttrLogStore.log(ATTR_LOG_TAG, "trackOnce(register_callback) called")
+      Logger.log(ATTR_LOG_TAG, "trackOnce(register_callback) called")
     } catch (e: Exception) {
-      AttrLogStore.log(ATTR_LOG_TAG, "Failed to track register callback", e, level = 6)
+      Logger.log(ATTR_LOG_TAG, "Failed to track register callback", e, level = 6)
     }
   }
   
@@ -143,9 +143,9 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
   fun trackDay7PayCallback() {
     try {
       AttributionSdk.getAttributionManger().trackOnce("day_7_pay_callback")
-      AttrLogStore.log(ATTR_LOG_TAG, "trackOnce(day_7_pay_callback) called")
+      Logger.log(ATTR_LOG_TAG, "trackOnce(day_7_pay_callback) called")
     } catch (e: Exception) {
-      AttrLogStore.log(ATTR_LOG_TAG, "Failed to track day_7_pay_callback", e, level = 6)
+      Logger.log(ATTR_LOG_TAG, "Failed to track day_7_pay_callback", e, level = 6)
     }
   }
 }
