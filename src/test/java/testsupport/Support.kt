@@ -1,6 +1,7 @@
 package testsupport
 
 import android.os.Looper
+import com.facebook.react.bridge.Promise
 import java.io.File
 import java.lang.reflect.Modifier
 import org.robolectric.Shadows.shadowOf
@@ -34,4 +35,15 @@ fun await(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** What a native method settles its promise with: the value, or the code it rejects with. */
+fun promised(call: (Promise) -> Unit): Any? {
+    var answer: Any? = null
+    call(object : Promise {
+        override fun resolve(value: Any?) { answer = value }
+        override fun reject(code: String, message: String?) { answer = code }
+        override fun reject(code: String, message: String?, throwable: Throwable?) { answer = code }
+    })
+    return answer
 }

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import com.dalnotra.attribution.AttributionSdk
 import com.dorraria.gravity.react.AttributionModule
-import com.facebook.react.bridge.Promise
 import com.hyphenate.push.EMPushHelper
 import com.lorvevia.track.TrackSdk
 import com.zx.sdk.api.ZXManager
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowLog
 import standin.AttributionService
 import standin.TrackingService
 import testsupport.await
+import testsupport.promised
 import testsupport.resetStatics
 import unnamed.Logger
 
@@ -192,21 +192,12 @@ class AppStartTest {
         app.initZxOpenId()
         main()
         val module = app.reactHost.currentReactContext!!.getNativeModule("AttributionModule") as AttributionModule
-        fun ask(call: (Promise) -> Unit): Any? {
-            var answer: Any? = null
-            call(object : Promise {
-                override fun resolve(value: Any?) { answer = value }
-                override fun reject(code: String, message: String?) { answer = code }
-                override fun reject(code: String, message: String?, throwable: Throwable?) { answer = code }
-            })
-            return answer
-        }
-        assertEquals(prefs.getString("oaid", null), ask(module::getOaid))
-        assertEquals(listOf(prefs.getString("device_id", null), ask(module::getDeviceId)), listOf(ask(module::getDeviceId), ask(module::getDeviceId)))
-        assertEquals("GENERAL", ask(module::getChannel))
+        assertEquals(prefs.getString("oaid", null), promised(module::getOaid))
+        assertEquals(listOf(prefs.getString("device_id", null), promised(module::getDeviceId)), listOf(promised(module::getDeviceId), promised(module::getDeviceId)))
+        assertEquals("GENERAL", promised(module::getChannel))
         prefs.edit().putString("attribution_channel", "vivo").commit()
-        assertEquals("vivo", ask(module::getAttributionChannel))
-        assertTrue("getZXOpenID start" in ask(module::exportLogs).toString())
+        assertEquals("vivo", promised(module::getAttributionChannel))
+        assertTrue("getZXOpenID start" in promised(module::exportLogs).toString())
 
         fun failures() = Logger.export().count { "onAttrFail" in it }
         await { failures() == 1 }

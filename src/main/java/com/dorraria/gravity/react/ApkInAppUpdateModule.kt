@@ -8,6 +8,9 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
@@ -18,10 +21,7 @@ import unnamed.DownloadCallback
 import unnamed.DownloadEndCause
 import unnamed.DownloadInfo
 import unnamed.DownloadJob
-import unnamed.Notifications
-import unnamed.Notifier
 import unnamed.ProgressTracker
-import unnamed.ProviderUris
 
 class ApkInAppUpdateModule(
     private val reactContext: ReactApplicationContext
@@ -68,7 +68,7 @@ class ApkInAppUpdateModule(
           ) {
             mainHandler.post {
               val manager =
-                  Notifier.from(reactContext)
+                  NotificationManagerCompat.from(reactContext)
               if (cause == DownloadEndCause.COMPLETED) {
                 val apk = task.outputFile()
                 if (apk != null && apk.exists()) {
@@ -140,22 +140,22 @@ class ApkInAppUpdateModule(
   private fun postDownloadingNotification(ui: ApkDownloadUi) {
     try {
       val manager =
-          Notifier.from(reactContext)
-      if (!manager.areEnabled()) return
+          NotificationManagerCompat.from(reactContext)
+      if (!manager.areNotificationsEnabled()) return
       ensureChannel(ui.channelName)
       val builder =
-          Notifications.Builder(reactContext, CHANNEL_ID)
-              .smallIcon(R.drawable.ic_update_notification)
-              .contentTitle(ui.downloading)
-              .onlyAlertOnce(true)
-              .ongoing(true)
-              .silent(true)
-              .defaults(0)
-              .priority(0)
-              .category("progress")
-              .progress(0, 0, true)
+          NotificationCompat.Builder(reactContext, CHANNEL_ID)
+              .setSmallIcon(R.drawable.ic_update_notification)
+              .setContentTitle(ui.downloading)
+              .setOnlyAlertOnce(true)
+              .setOngoing(true)
+              .setSilent(true)
+              .setDefaults(0)
+              .setPriority(0)
+              .setCategory("progress")
+              .setProgress(0, 0, true)
       
-      manager.post(
+      manager.notify(
           NOTIFICATION_ID,
           builder.build()
       )
@@ -165,23 +165,23 @@ class ApkInAppUpdateModule(
   }
 
   private fun showFailedNotification(
-      manager: Notifier,  
+      manager: NotificationManagerCompat,
       ui: ApkDownloadUi
   ) {
-    if (!manager.areEnabled()) return
+    if (!manager.areNotificationsEnabled()) return
     try {
       ensureChannel(ui.channelName)
-      manager.post(
+      manager.notify(
           NOTIFICATION_ID,
-          Notifications.Builder(reactContext, CHANNEL_ID)
-              .smallIcon(R.drawable.ic_update_notification)
-              .contentTitle(ui.failed)
-              .progress(0, 0, false)
-              .ongoing(false)
-              .onlyAlertOnce(true)
-              .silent(true)
-              .defaults(0)
-              .priority(0)
+          NotificationCompat.Builder(reactContext, CHANNEL_ID)
+              .setSmallIcon(R.drawable.ic_update_notification)
+              .setContentTitle(ui.failed)
+              .setProgress(0, 0, false)
+              .setOngoing(false)
+              .setOnlyAlertOnce(true)
+              .setSilent(true)
+              .setDefaults(0)
+              .setPriority(0)
               .build()
       )
     } catch (e: SecurityException) {
@@ -201,7 +201,7 @@ class ApkInAppUpdateModule(
           }
 
       val uri =
-          ProviderUris.forFile(
+          FileProvider.getUriForFile(
               reactContext,
               "${reactContext.packageName}.fileprovider",
               file

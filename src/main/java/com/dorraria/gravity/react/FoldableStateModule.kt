@@ -2,6 +2,11 @@ package com.dorraria.gravity.react
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import androidx.core.util.Consumer
+import androidx.window.java.layout.WindowInfoTrackerCallbackAdapter
+import androidx.window.layout.FoldingFeature
+import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.LifecycleEventListener
 import com.facebook.react.bridge.Promise
@@ -10,19 +15,14 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
-import unnamed.FoldFeature
-import unnamed.LayoutInfo
-import unnamed.LayoutTracker
-import unnamed.LayoutTrackerAdapter
-import unnamed.ValueConsumer
 
 class FoldableStateModule(reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext), LifecycleEventListener {
 
   override fun getName() = "FoldableStateModule"
 
-  private var trackerAdapter: LayoutTrackerAdapter? = null
-  private var layoutInfoListener: ValueConsumer<LayoutInfo>? = null
+  private var trackerAdapter: WindowInfoTrackerCallbackAdapter? = null
+  private var layoutInfoListener: Consumer<WindowLayoutInfo>? = null
   private var cachedIsFoldable = false
   private var cachedIsUnfolded = false
   private var lastIsUnfolded: Boolean? = null
@@ -68,13 +68,13 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
   private fun startListening(activity: Activity) {
     stopListening()
 
-    val tracker = LayoutTracker.getOrCreate(reactApplicationContext.applicationContext)
-    val adapter = LayoutTrackerAdapter(tracker)
-    val listener = ValueConsumer<LayoutInfo> { newLayoutInfo -> updateState(newLayoutInfo) }
+    val tracker = WindowInfoTracker.getOrCreate(reactApplicationContext.applicationContext)
+    val adapter = WindowInfoTrackerCallbackAdapter(tracker)
+    val listener = Consumer<WindowLayoutInfo> { newLayoutInfo -> updateState(newLayoutInfo) }
 
     layoutInfoListener = listener
     trackerAdapter = adapter
-    adapter.addListener(activity, { it.run() }, listener)
+    adapter.addWindowLayoutInfoListener(activity, { it.run() }, listener)
   }
 
   private fun stopListening() {
@@ -82,14 +82,14 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
     val currentTracker = trackerAdapter
 
     if (currentListener != null && currentTracker != null) {
-      currentTracker.removeListener(currentListener)
+      currentTracker.removeWindowLayoutInfoListener(currentListener)
     }
 
     layoutInfoListener = null
     trackerAdapter = null
   }
 
-  private fun updateState(layoutInfo: LayoutInfo) {
+  private fun updateState(layoutInfo: WindowLayoutInfo) {
     val state = resolveState(layoutInfo)
     val isFoldable = state.first
     val isUnfolded = state.second
@@ -104,21 +104,21 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
     emitState(isFoldable, isUnfolded)
   }
 
-  private fun resolveState(layoutInfo: LayoutInfo): Pair<Boolean, Boolean> {
+  private fun resolveState(layoutInfo: WindowLayoutInfo): Pair<Boolean, Boolean> {
     val isFoldable = isFoldableDevice(layoutInfo)
     if (!isFoldable) {
       return false to false
     }
 
-    val foldingFeatures = layoutInfo.displayFeatures().filterIsInstance<FoldFeature>()
+    val foldingFeatures = layoutInfo.displayFeatures.filterIsInstance<FoldingFeature>()
 
     val isUnfolded =
-        foldingFeatures.any { feature -> feature.state == FoldFeature.Posture.FLAT }
+        foldingFeatures.any { feature -> feature.state == FoldingFeature.State.FLAT }
 
     return isFoldable to isUnfolded
   }
 
-  private fun isFoldableDevice(layoutInfo: LayoutInfo? = null): Boolean {
+  private fun isFoldableDevice(layoutInfo: WindowLayoutInfo? = null): Boolean {
     val hasHardwareSensor =
         reactApplicationContext.packageManager.hasSystemFeature(
             PackageManager.FEATURE_SENSOR_HINGE_ANGLE
@@ -127,7 +127,7 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
       return true
     }
 
-    return layoutInfo?.displayFeatures()?.any { feature -> feature is FoldFeature } == true
+    return layoutInfo?.displayFeatures?.any { feature -> feature is FoldingFeature } == true
   }
 
   private fun emitState(isFoldable: Boolean, isUnfolded: Boolean) {

@@ -11,7 +11,7 @@ import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
-import notifications.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 
 public class GTNotificationManager extends ReactContextBaseJavaModule {
 
@@ -35,7 +35,7 @@ public class GTNotificationManager extends ReactContextBaseJavaModule {
     }
 
     private void checkPermission() {
-        boolean granted = NotificationHelper.from(reactContext).areNotificationsEnabled();
+        boolean granted = NotificationManagerCompat.from(reactContext).areNotificationsEnabled();
         if (granted) {
             Log.d("ReactNative", "abc");
         } else {
