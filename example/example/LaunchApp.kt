@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowLog
 import standin.AttributionService
 import standin.TrackingService
 import testsupport.await
+import unnamed.OPPOReceiverHelper
+import unnamed.PushTransformerFactory
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchApp {
@@ -41,7 +43,8 @@ class LaunchApp {
             val main = start(shadowOf(consent).nextStartedActivity)
             await { track.records().size >= 2 && ShadowLog.getLogsForTag("ReactNativeJS").isNotEmpty() }
             println("== ${main.javaClass.simpleName} shows: ${texts(main.window.decorView)}")
-            println("== push set up with: ${EMPushHelper.getInstance().config?.context}")
+            println("== push set up with: ${EMPushHelper.getInstance().config?.context}, transformers on " +
+                "${PushTransformerFactory.getRegistered()}, OPPO helper initialised: ${OPPOReceiverHelper.isInitialized()}")
             println("== tracking service received:")
             track.records().forEach { println(it) }
             println("== attribution service received:")
