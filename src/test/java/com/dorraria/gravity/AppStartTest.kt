@@ -184,6 +184,8 @@ class AppStartTest {
         val push = Intent("com.hyphenate.notification.intent.RECEIVE_MESSAGE").setPackage(app.packageName)
         assertEquals(MyEMNotificationIntentReceiver::class.java.name,
             app.packageManager.queryBroadcastReceivers(push, 0).single().activityInfo.name)
+        assertEquals(MainActivity.BootReceiver::class.java.name,
+            app.packageManager.queryBroadcastReceivers(Intent(boot).setPackage(app.packageName), 0).single().activityInfo.name)
     }
 
     @Test
