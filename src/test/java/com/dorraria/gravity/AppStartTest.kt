@@ -11,6 +11,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import com.dalnotra.attribution.AttributionSdk
 import com.dorraria.gravity.react.AttributionModule
 import com.hyphenate.push.EMPushHelper
+import com.lorvevia.track.TrackActivityLifecycleCallbacks
 import com.lorvevia.track.TrackSdk
 import com.zx.sdk.api.ZXManager
 import java.util.Locale
@@ -45,7 +46,7 @@ class AppStartTest {
 
     @Before
     fun setUp() {
-        resetStatics(TrackSdk::class.java, Class.forName("com.lorvevia.track.TrackActivityLifecycleCallbacks"),
+        resetStatics(TrackSdk::class.java, TrackActivityLifecycleCallbacks::class.java,
             AttributionSdk::class.java, MainApplication::class.java, ZXManager::class.java, EMPushHelper::class.java)
         track = TrackingService()
         attribution = AttributionService()
