@@ -7,6 +7,7 @@ import android.system.Os
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
+import java.io.FilterInputStream
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -214,7 +215,11 @@ class DynamicBundleManager private constructor(private val appContext: Context) 
       val oldAssetsDir = File(bundleDir, "assets")
       if (oldAssetsDir.exists()) oldAssetsDir.deleteRecursively()
 
-      val input = assetsConn.inputStream.buffered()
+      // Progress counts the compressed bytes read, the same unit as the content length.
+      val input = object : FilterInputStream(assetsConn.inputStream) {
+        override fun read(b: ByteArray, off: Int, len: Int) =
+          super.read(b, off, len).also { if (it > 0) assetsDownloaded += it }
+      }.buffered()
       ZipInputStream(input).use { zipIn ->
         var entry = zipIn.nextEntry
         while (entry != null) {
@@ -230,7 +235,6 @@ class DynamicBundleManager private constructor(private val appContext: Context) 
               var n: Int
               while (zipIn.read(buf).also { n = it } != -1) {
                 output.write(buf, 0, n)
-                assetsDownloaded += n
                 if (assetsTotal > 0) {
                   // Assets map to 0.5 to 1.0. For example, half the assets gives 0.75.
                   val progress = 0.5f + (assetsDownloaded.toFloat() / assetsTotal) * 0.5f // assets = remaining 50%

@@ -46,12 +46,10 @@ public final class TrackSdk {
      */
     public static synchronized void preInit(Application application, String appId,
         String channel) {
-        // The flag is set before validation, so a call that throws still marks preInit done and
-        // later calls return at once.
+        // The flag is set after validation, so a call that throws may be retried with valid values.
         if (preInitInvokedFlag) {
             return;
         }
-        preInitInvokedFlag = true;
 
         if (application == null) {
             throw new IllegalStateException("Application cannot be null!!");
@@ -62,6 +60,7 @@ public final class TrackSdk {
         if (TextUtils.isEmpty(channel)) {
             throw new IllegalStateException("Channel cannot be empty!!");
         }
+        preInitInvokedFlag = true;
         mAppId = appId;
         mChannel = channel;
 

@@ -2,6 +2,7 @@ package com.dalnotra.attribution
 
 import android.provider.Settings
 import com.dalnotra.attribution.listener.AttributionListener
+import com.dalnotra.attribution.util.SpUtil
 import msa.OaidService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +105,12 @@ class AttributionSdkTest {
         manager.attribute(0, "oaid1")
         events(2)
         assertEquals("aid1", service.requests()[1].getString("android_id"))
+
+        accepted = false
+        service.addClick("oaid1", "toutiao", false)
+        manager.attribute(0, "oaid1")
+        assertEquals("success:toutiao", events(3)[2])
+        assertEquals("", SpUtil.getInstance(app).androidId)
     }
 
     @Test

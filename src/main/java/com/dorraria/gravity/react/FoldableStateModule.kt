@@ -65,6 +65,7 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
     stopListening()
   }
 
+  @Synchronized
   private fun startListening(activity: Activity) {
     stopListening()
 
@@ -77,6 +78,7 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
     adapter.addWindowLayoutInfoListener(activity, { it.run() }, listener)
   }
 
+  @Synchronized
   private fun stopListening() {
     val currentListener = layoutInfoListener
     val currentTracker = trackerAdapter

@@ -57,10 +57,10 @@ class NativeTrackModule(reactContext: ReactApplicationContext) : ReactContextBas
     }
 
     @ReactMethod
-    fun trackContentEvent(source: String, firstCategory: String, secondCategory: String, useTime: Long, content: String, extraMap: ReadableMap) {
+    fun trackContentEvent(source: String, firstCategory: String, secondCategory: String, useTime: Double, content: String, extraMap: ReadableMap) {
         runCatching {
             val map = extraMap.toHashMap().mapValues { it.value.toString() }
-            TrackSdk.onContentEvent(source, firstCategory, secondCategory, useTime, content, map)
+            TrackSdk.onContentEvent(source, firstCategory, secondCategory, useTime.toLong(), content, map)
         }
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import com.dorraria.gravity.MainActivity
 import com.dorraria.gravity.MainApplication
 import com.facebook.react.bridge.Arguments
+import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.lorvevia.track.TrackConfig
 import com.lorvevia.track.TrackSdk
@@ -59,7 +60,7 @@ class NativeModulesTest {
         module.track(Arguments.makeNativeMap(mapOf("page" to "home", "name" to "open", "l1" to "a", "extra" to mapOf("n" to 3.0))))
         module.trackAdDisplay("splash", "ch", "video", "aid", 2.9, 1.5, extra)
         module.trackAdClick("splash", "ch", "video", "aid", 1.0, 1.5, extra)
-        module.trackContentEvent("home", "c1", "c2", 30, "word", extra)
+        module.trackContentEvent("home", "c1", "c2", 30.0, "word", extra)
         module.trackPayEvent("shop", "c1", "c2", "vip", 1.0, 9.9, extra)
         await { service.records().size >= 6 }
         val records = service.records()
@@ -68,6 +69,9 @@ class NativeModulesTest {
             listOf(it.getString("p2"), it.getString("p4"), JSONObject(it.getString("extra")).getString("n"))
         })
         assertEquals(listOf("2", "1.5"), listOf(records[2].getString("p7"), records[2].getString("p8")))
+        // The bridge passes JS numbers as double; it has no long argument.
+        assertTrue(NativeTrackModule::class.java.methods.filter { it.isAnnotationPresent(ReactMethod::class.java) }
+            .none { Long::class.javaPrimitiveType in it.parameterTypes })
     }
 
     @Test
