@@ -39,7 +39,7 @@ class LaunchApp {
 
             val consent = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             println("== ${consent.javaClass.simpleName} shows: ${texts(consent.window.decorView)}")
-            consent.findViewById<View>(R.id.a).performClick()
+            consent.findViewById<View>(R.id.btn_agree).performClick()
             val main = start(shadowOf(consent).nextStartedActivity)
             await { track.records().size >= 2 && ShadowLog.getLogsForTag("ReactNativeJS").isNotEmpty() }
             println("== ${main.javaClass.simpleName} shows: ${texts(main.window.decorView)}")

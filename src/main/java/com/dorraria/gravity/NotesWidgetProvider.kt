@@ -111,24 +111,24 @@ open class NotesWidgetProvider : AppWidgetProvider() {
             // An empty word shows the empty-state view instead of the content view.
             val empty = note.word.isEmpty()
 
-            views.setTextViewText(R.id.j, note.word)
-            views.setTextViewText(R.id.l, note.phonetic)
-            views.setTextViewText(R.id.h, style.primaryText(context, note))
-            views.setTextViewText(R.id.f, style.secondaryText(context, note))
-            views.setImageViewResource(R.id.k, style.iconRes)
+            views.setTextViewText(R.id.note_word, note.word)
+            views.setTextViewText(R.id.note_phonetic, note.phonetic)
+            views.setTextViewText(R.id.note_primary, style.primaryText(context, note))
+            views.setTextViewText(R.id.note_secondary, style.secondaryText(context, note))
+            views.setImageViewResource(R.id.note_icon, style.iconRes)
 
             if (style == WidgetStyle.GUSTO_WIDE) {
-                views.setTextViewText(R.id.i, context.getString(R.string.j))
-                views.setTextViewText(R.id.g, context.getString(R.string.k))
+                views.setTextViewText(R.id.explanation_label, context.getString(R.string.explanation_label))
+                views.setTextViewText(R.id.example_label, context.getString(R.string.example_label))
             }
 
-            views.setViewVisibility(R.id.d, if (empty) View.GONE else View.VISIBLE)
-            views.setViewVisibility(R.id.e, if (empty) View.VISIBLE else View.GONE)
+            views.setViewVisibility(R.id.note_content, if (empty) View.GONE else View.VISIBLE)
+            views.setViewVisibility(R.id.note_empty, if (empty) View.VISIBLE else View.GONE)
 
             val openIntent = Intent(context, MainActivity::class.java).apply {
                 action = Intent.ACTION_VIEW
                 data = Uri.parse(
-                    context.getString(R.string.i) + "://widget/vocabulary?cardId=${note.id}&style=${style.styleKey}",
+                    context.getString(R.string.deep_link_scheme) + "://widget/vocabulary?cardId=${note.id}&style=${style.styleKey}",
                 )
                 flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
@@ -140,7 +140,7 @@ open class NotesWidgetProvider : AppWidgetProvider() {
                 openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            views.setOnClickPendingIntent(R.id.m, pendingOpen)
+            views.setOnClickPendingIntent(R.id.widget_root, pendingOpen)
 
             appWidgetManager.updateAppWidget(appWidgetId, views)
         }

@@ -27,7 +27,7 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         configureWindow()
-        setContentView(R.layout.a)
+        setContentView(R.layout.activity_privacy_policy)
         sharedPrefs = getSharedPreferences("app_preferences", MODE_PRIVATE)
 
         // This runs before any view lookup. An accepted user is forwarded at once, so btnAgree
@@ -70,15 +70,15 @@ class PrivacyPolicyActivity : AppCompatActivity() {
     }
 
     private fun bindAgreeButton() {
-        btnAgree = findViewById(R.id.a)
+        btnAgree = findViewById(R.id.btn_agree)
     }
 
     private fun setupPrivacyText() {
-        val declineView = findViewById<TextView>(R.id.c)
-        val privacyTextView = findViewById<TextView>(R.id.r)
-        val fullText = getString(R.string.f)
-        val termsName = getString(R.string.e)
-        val policyName = getString(R.string.d)
+        val declineView = findViewById<TextView>(R.id.tv_decline)
+        val privacyTextView = findViewById<TextView>(R.id.privacy_text)
+        val fullText = getString(R.string.privacy_prompt)
+        val termsName = getString(R.string.terms_name)
+        val policyName = getString(R.string.policy_name)
 
         val spannable = SpannableString(fullText)
         val termsStart = fullText.indexOf(termsName)
@@ -92,14 +92,14 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         if (termsStart >= 0 && policyStart >= 0 && termsEnd <= fullText.length && policyEnd <= fullText.length) {
             spannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    openWebPage(getString(R.string.h), getUserTermsUrl())
+                    openWebPage(getString(R.string.user_terms_title), getUserTermsUrl())
                 }
             }, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             spannable.setSpan(ForegroundColorSpan(0xFF4A90E2.toInt()), termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             spannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    openWebPage(getString(R.string.g), getPrivacyPolicyUrl())
+                    openWebPage(getString(R.string.privacy_policy_title), getPrivacyPolicyUrl())
                 }
             }, policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             spannable.setSpan(ForegroundColorSpan(0xFF4A90E2.toInt()), policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

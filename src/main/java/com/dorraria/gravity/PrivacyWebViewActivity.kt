@@ -22,7 +22,7 @@ class PrivacyWebViewActivity : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         configureWindow()
-        setContentView(R.layout.b)
+        setContentView(R.layout.activity_privacy_web_view)
         setupInsets()
 
         // These defaults apply when the activity is started without the extras.
@@ -52,8 +52,8 @@ class PrivacyWebViewActivity : AppCompatActivity() {
     }
 
     private fun setupInsets() {
-        val webViewContainer = findViewById<ViewGroup>(R.id.o)
-        val titleContainer = findViewById<ViewGroup>(R.id.p)
+        val webViewContainer = findViewById<ViewGroup>(R.id.web_view_container)
+        val titleContainer = findViewById<ViewGroup>(R.id.title_container)
 
         // Top system-bar inset pads the title bar, bottom inset pads the content.
         ViewCompat.setOnApplyWindowInsetsListener(webViewContainer) { _, windowInsets ->
@@ -78,9 +78,9 @@ class PrivacyWebViewActivity : AppCompatActivity() {
     }
 
     private fun showPage(title: String, url: String) {
-        val titleText = findViewById<TextView>(R.id.q)
-        val backButton = findViewById<ImageView>(R.id.b)
-        val webView = findViewById<WebView>(R.id.s)
+        val titleText = findViewById<TextView>(R.id.title_text)
+        val backButton = findViewById<ImageView>(R.id.btn_back)
+        val webView = findViewById<WebView>(R.id.web_view)
 
         titleText.text = title
         backButton.setOnClickListener { onBackClicked(it) }

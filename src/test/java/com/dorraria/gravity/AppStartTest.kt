@@ -76,8 +76,8 @@ class AppStartTest {
 
     @Test
     fun firstStartShowsTheConsentTextAndStartsNoSdk() {
-        val text = consent().findViewById<TextView>(R.id.r)
-        assertEquals(app.getString(R.string.f), text.text.toString())
+        val text = consent().findViewById<TextView>(R.id.privacy_text)
+        assertEquals(app.getString(R.string.privacy_prompt), text.text.toString())
         assertEquals(2, text.links().size)
         assertNull(AttributionSdk.getAttributionManger())
         assertFalse(prefs.contains("oaid"))
@@ -87,7 +87,7 @@ class AppStartTest {
     @Test
     fun agreeInitialisesTheSdksAndOpensMainActivityWithTheLink() {
         val activity = consent(Uri.parse("gravity://widget/vocabulary?cardId=1"))
-        activity.findViewById<TextView>(R.id.a).performClick()
+        activity.findViewById<TextView>(R.id.btn_agree).performClick()
 
         assertTrue(prefs.getBoolean("privacy_accepted", false))
         val oaid = prefs.getString("oaid", null)
@@ -106,7 +106,7 @@ class AppStartTest {
         val activity = consent()
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
-        activity.findViewById<TextView>(R.id.c).performClick()
+        activity.findViewById<TextView>(R.id.tv_decline).performClick()
         assertTrue(activity.isFinishing)
     }
 
@@ -126,7 +126,7 @@ class AppStartTest {
                 Triple(Locale.US, "user_term_en", "privacy_policy_en"))) {
                 Locale.setDefault(locale)
                 val activity = consent()
-                val view = activity.findViewById<TextView>(R.id.r)
+                val view = activity.findViewById<TextView>(R.id.privacy_text)
                 val pages = view.links().map { link ->
                     link.onClick(view)
                     shadowOf(activity).nextStartedActivity.let {

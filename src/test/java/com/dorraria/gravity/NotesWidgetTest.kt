@@ -42,11 +42,11 @@ class NotesWidgetTest {
                 WidgetStyle.GUSTO_SMALL_EXAMPLE -> "a gravity example" to ""
                 else -> "gravity means" to "a gravity example"
             }
-            assertEquals(listOf("gravity", "/gravity/", primary, secondary), listOf(R.id.j, R.id.l, R.id.h, R.id.f).map { view.text(it) })
-            assertEquals(View.VISIBLE to View.GONE, view.findViewById<View>(R.id.d).visibility to view.findViewById<View>(R.id.e).visibility)
-            if (style == WidgetStyle.GUSTO_WIDE) assertEquals(listOf("释义", "例句"), listOf(view.text(R.id.i), view.text(R.id.g)))
+            assertEquals(listOf("gravity", "/gravity/", primary, secondary), listOf(R.id.note_word, R.id.note_phonetic, R.id.note_primary, R.id.note_secondary).map { view.text(it) })
+            assertEquals(View.VISIBLE to View.GONE, view.findViewById<View>(R.id.note_content).visibility to view.findViewById<View>(R.id.note_empty).visibility)
+            if (style == WidgetStyle.GUSTO_WIDE) assertEquals(listOf("释义", "例句"), listOf(view.text(R.id.explanation_label), view.text(R.id.example_label)))
 
-            view.findViewById<View>(R.id.m).performClick()
+            view.findViewById<View>(R.id.widget_root).performClick()
             val open = shadowOf(app).nextStartedActivity
             assertEquals(MainActivity::class.java.name, open.component!!.className)
             assertEquals("gravity://widget/vocabulary?cardId=7&style=${style.styleKey}", open.dataString)
@@ -58,7 +58,7 @@ class NotesWidgetTest {
         for (notes in listOf("[]", "{not json")) {
             store(notes)
             val view = widgets.getViewFor(widgets.createWidget(NotesWidgetProvider::class.java, R.layout.widget_small))
-            assertEquals(View.GONE to View.VISIBLE, view.findViewById<View>(R.id.d).visibility to view.findViewById<View>(R.id.e).visibility)
+            assertEquals(View.GONE to View.VISIBLE, view.findViewById<View>(R.id.note_content).visibility to view.findViewById<View>(R.id.note_empty).visibility)
         }
     }
 
@@ -68,7 +68,7 @@ class NotesWidgetTest {
         val id = widgets.createWidget(NotesWidgetProvider::class.java, R.layout.widget_small)
         val shown = (1..10).map {
             NotesWidgetProvider.updateAllWidgets(app)
-            widgets.getViewFor(id).text(R.id.j)
+            widgets.getViewFor(id).text(R.id.note_word)
         }
         shown.zipWithNext().forEach { (before, after) -> assertNotEquals(before, after) }
     }
@@ -79,6 +79,6 @@ class NotesWidgetTest {
         val ids = providers.map { (provider, style) -> widgets.createWidget(provider, style.layoutRes) }
         store(JSONArray().put(note(3, "orbit")).toString())
         NotesWidgetProvider.updateAllWidgets(app)
-        assertEquals(List(4) { "orbit" }, ids.map { widgets.getViewFor(it).text(R.id.j) })
+        assertEquals(List(4) { "orbit" }, ids.map { widgets.getViewFor(it).text(R.id.note_word) })
     }
 }

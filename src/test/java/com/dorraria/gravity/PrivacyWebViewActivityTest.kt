@@ -25,9 +25,9 @@ class PrivacyWebViewActivityTest {
             .putExtra(PrivacyWebViewActivity.EXTRA_URL, "https://app.example/user_term_cn.html")
         val activity = open(intent)
 
-        assertEquals("用户协议", activity.findViewById<TextView>(R.id.q).text.toString())
-        assertEquals("https://app.example/user_term_cn.html", shadowOf(activity.findViewById<WebView>(R.id.s)).lastLoadedUrl)
-        activity.findViewById<android.view.View>(R.id.b).performClick()
+        assertEquals("用户协议", activity.findViewById<TextView>(R.id.title_text).text.toString())
+        assertEquals("https://app.example/user_term_cn.html", shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
+        activity.findViewById<android.view.View>(R.id.btn_back).performClick()
         assertTrue(activity.isFinishing)
     }
 
@@ -35,7 +35,7 @@ class PrivacyWebViewActivityTest {
     fun usesDefaultsWithoutExtras() {
         val activity = open(Intent(RuntimeEnvironment.getApplication(), PrivacyWebViewActivity::class.java))
 
-        assertEquals("条款详情", activity.findViewById<TextView>(R.id.q).text.toString())
-        assertEquals("https://app.example/privacy_policy_zh.html", shadowOf(activity.findViewById<WebView>(R.id.s)).lastLoadedUrl)
+        assertEquals("条款详情", activity.findViewById<TextView>(R.id.title_text).text.toString())
+        assertEquals("https://app.example/privacy_policy_zh.html", shadowOf(activity.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 }
