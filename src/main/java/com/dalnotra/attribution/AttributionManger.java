@@ -22,10 +22,6 @@ import unnamed.Logger;
  *
  */
 public class AttributionManger {
-    /**
-     * Guards the constructor. A null application or config, or an empty app ID or user ID, logs an
-     * error and throws NullPointerException. No field is set in that case.
-     */
     public final static String LOG_TAG = "AttributionManger";
     public final static int TYPE_NEW = 0;
     public final static int TYPE_RELIVE = 1;
@@ -37,6 +33,10 @@ public class AttributionManger {
     private boolean isHuaweiRequesting;
     private int requestCount;
 
+    /**
+     * Guards the constructor. A null application or config, or an empty app ID or user ID, logs an
+     * error and throws NullPointerException. No field is set in that case.
+     */
     public AttributionManger(Application application, AttributionConfig config) {
         if (application == null) {
             Logger.error("Application cannot be null!!");

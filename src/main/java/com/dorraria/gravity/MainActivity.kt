@@ -94,8 +94,6 @@ class MainActivity : ReactActivity() {
    */
   override fun getMainComponentName(): String = "sickle"
 
-  companion object
-
   /**
    * 注册微信appId。
    */

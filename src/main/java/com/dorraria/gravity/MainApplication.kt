@@ -62,7 +62,7 @@ class MainApplication : Application(), ReactApplication {
       // value is then passed to TrackSdk.preInit.
       appInfo.metaData?.getString("APP_CHANNEL") ?: "unknown"
     } catch (e: Exception) {
-      write(6, "MainApplication", "Failed to get channel from manifest", e)
+      write(Log.ERROR, "MainApplication", "Failed to get channel from manifest", e)
       "unknown"
     }
 
@@ -75,7 +75,7 @@ class MainApplication : Application(), ReactApplication {
       )
 
     // 添加调试日志，输出 androidID
-    write(6, "Attribution", "Original ANDROID_ID: $androidID")
+    write(Log.ERROR, "Attribution", "Original ANDROID_ID: $androidID")
 
     // 验证 androidID 是否有效（排除已知无效值或空值）
     val validAndroidID: String
@@ -89,7 +89,7 @@ class MainApplication : Application(), ReactApplication {
       // androidID 无效时生成随机 UUID
       validAndroidID = UUID.randomUUID().toString()
       write(
-        6,
+        Log.ERROR,
         "Attribution",
         "ANDROID_ID is invalid, using random UUID: $validAndroidID",
       )
@@ -110,7 +110,7 @@ class MainApplication : Application(), ReactApplication {
     val combinedString = deviceInfo.toString()
 
     // 输出合并结果到日志
-    write(6, "Attribution", "Combined string (androidID + device info): $combinedString")
+    write(Log.ERROR, "Attribution", "Combined string (androidID + device info): $combinedString")
 
     // 使用两个 String.hashCode() 值组成 128 位标准 UUID（8-4-4-4-12 格式）
     val hash1 = combinedString.hashCode().toLong()
@@ -121,7 +121,7 @@ class MainApplication : Application(), ReactApplication {
     val uuid = UUID(hash1, hash2)
     val deviceId = uuid.toString()
 
-    write(6, "DeviceId", "Final deviceId (UUID): $deviceId")
+    write(Log.ERROR, "DeviceId", "Final deviceId (UUID): $deviceId")
     return deviceId
   }
 
@@ -193,14 +193,14 @@ class MainApplication : Application(), ReactApplication {
             override fun onEventSuccess(event: String) {
               // Only attribute types 0 and 1 report, and only the four listed event names map to a
               // key. Any other combination is dropped without logging.
-              val l1 =
+              val userType =
                 when (AttributionSdk.getAttributionManger().getAttributeType()) {
                   0 -> "new"
                   1 -> "active"
                   else -> ""
                 }
-              if (l1 != "") {
-                val l2 =
+              if (userType != "") {
+                val mappedKey =
                   when (event) {
                     "register_callback" -> "login"
                     "play_callback" -> "play"
@@ -208,12 +208,12 @@ class MainApplication : Application(), ReactApplication {
                     "next_day_open_callback" -> "retention"
                     else -> ""
                   }
-                if (l2 != "") {
-                  TrackSdk.onEvent("apptrack", l2, l1)
+                if (mappedKey != "") {
+                  TrackSdk.onEvent("apptrack", mappedKey, userType)
                   write(
                     Log.ERROR,
                     "Attribution",
-                    "onEventSuccess event=$event mappedKey=$l2 l1=$l1",
+                    "onEventSuccess event=$event mappedKey=$mappedKey l1=$userType",
                   )
                 }
               }

@@ -63,7 +63,7 @@ class ApkInAppUpdateModule(
           override fun taskEnd(
               task: DownloadJob,
               cause: DownloadEndCause,
-              e: java.lang.Exception?,
+              e: Exception?,
               model: ProgressTracker.Model
           ) {
             mainHandler.post {
@@ -151,8 +151,8 @@ class ApkInAppUpdateModule(
               .setOngoing(true)
               .setSilent(true)
               .setDefaults(0)
-              .setPriority(0)
-              .setCategory("progress")
+              .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+              .setCategory(NotificationCompat.CATEGORY_PROGRESS)
               .setProgress(0, 0, true)
       
       manager.notify(
@@ -181,7 +181,7 @@ class ApkInAppUpdateModule(
               .setOnlyAlertOnce(true)
               .setSilent(true)
               .setDefaults(0)
-              .setPriority(0)
+              .setPriority(NotificationCompat.PRIORITY_DEFAULT)
               .build()
       )
     } catch (e: SecurityException) {

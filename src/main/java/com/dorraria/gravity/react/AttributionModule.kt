@@ -1,6 +1,7 @@
 package com.dorraria.gravity.react
 
 import android.content.Context
+import android.util.Log
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.ReactApplicationContext
@@ -87,10 +88,10 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
     Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink invoked")
     
     val activity = reactApplicationContext.currentActivity
-    if (activity is com.dorraria.gravity.MainActivity) {
+    if (activity is MainActivity) {
       activity.attributeActiveUser()
     } else {
-      Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
+      Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHomeFromDeeplink skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = Log.WARN)
     }
   }
 
@@ -99,10 +100,10 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
     Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome invoked")
     
     val activity = reactApplicationContext.currentActivity
-    if (activity is com.dorraria.gravity.MainActivity) {
+    if (activity is MainActivity) {
       activity.attributeNewUser()
     } else {
-      Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = 5)
+      Logger.log(ATTR_LOG_TAG, "AttributionModule.reAttributeForHome skipped: currentActivity=${activity?.javaClass?.simpleName ?: "null"}", level = Log.WARN)
     }
   }
 
@@ -124,7 +125,7 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
       TrackSdk.setUserId(userId)
       Logger.log(ATTR_LOG_TAG, "TrackSdk.setUserId called with userId: $userId")
     } catch (e: Exception) {
-      Logger.log(ATTR_LOG_TAG, "Failed to set userId", e, level = 6)
+      Logger.log(ATTR_LOG_TAG, "Failed to set userId", e, level = Log.ERROR)
     }
   }
   
@@ -134,7 +135,7 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
       AttributionSdk.getAttributionManger().trackOnce("register_callback")
       Logger.log(ATTR_LOG_TAG, "trackOnce(register_callback) called")
     } catch (e: Exception) {
-      Logger.log(ATTR_LOG_TAG, "Failed to track register callback", e, level = 6)
+      Logger.log(ATTR_LOG_TAG, "Failed to track register callback", e, level = Log.ERROR)
     }
   }
   
@@ -145,7 +146,7 @@ class AttributionModule(context: ReactApplicationContext) : ReactContextBaseJava
       AttributionSdk.getAttributionManger().trackOnce("day_7_pay_callback")
       Logger.log(ATTR_LOG_TAG, "trackOnce(day_7_pay_callback) called")
     } catch (e: Exception) {
-      Logger.log(ATTR_LOG_TAG, "Failed to track day_7_pay_callback", e, level = 6)
+      Logger.log(ATTR_LOG_TAG, "Failed to track day_7_pay_callback", e, level = Log.ERROR)
     }
   }
 }

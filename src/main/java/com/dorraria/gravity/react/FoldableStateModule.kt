@@ -92,9 +92,7 @@ class FoldableStateModule(reactContext: ReactApplicationContext) :
   }
 
   private fun updateState(layoutInfo: WindowLayoutInfo) {
-    val state = resolveState(layoutInfo)
-    val isFoldable = state.first
-    val isUnfolded = state.second
+    val (isFoldable, isUnfolded) = resolveState(layoutInfo)
 
     cachedIsFoldable = isFoldable
     cachedIsUnfolded = isUnfolded

@@ -44,10 +44,10 @@ public class GTNotificationManager extends ReactContextBaseJavaModule {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Log.d("ReactNative", "abcccc");
                 // The current activity must be an AppCompatActivity, or this cast throws.
-                Activity context = (AppCompatActivity) getCurrentActivity();
-                if (context != null) {
+                Activity activity = (AppCompatActivity) getCurrentActivity();
+                if (activity != null) {
                     // Request code 1 identifies this request in the permission result callback.
-                    context.requestPermissions(new String[]{
+                    activity.requestPermissions(new String[]{
                             android.Manifest.permission.POST_NOTIFICATIONS
                     }, 1);
                 }
